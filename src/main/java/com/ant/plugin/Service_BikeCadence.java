@@ -51,7 +51,7 @@ public class Service_BikeCadence extends Service {
         speedCadence = false;
 
         useAndroidUI = intent.getBooleanExtra("useAndroidUI", true);
-        skipPreferredSearch = intent.getBooleanExtra("useAndroidUI", true);
+        skipPreferredSearch = intent.getBooleanExtra("skipPreferredSearch", true);
         gameObjectName = intent.getStringExtra("gameObject");
         wheelSize = intent.getFloatExtra("wheel", 0);
         ID = intent.getIntExtra("ID", 0);

@@ -843,7 +843,7 @@ public class Service_Fitness extends Service {
     	    gameObjectName = intent.getStringExtra("gameObject");
     	    
     	    useAndroidUI = intent.getBooleanExtra("useAndroidUI",true);
-    	    skipPreferredSearch = intent.getBooleanExtra("useAndroidUI", true);
+    	    skipPreferredSearch = intent.getBooleanExtra("skipPreferredSearch", true);
     	    // Missing extras default to 0, and deviceID 0 selects a search instead of a fixed
     	    // device.
     	    ID = intent.getIntExtra("ID",0);

@@ -242,7 +242,7 @@ public class Service_HeartRate extends Service
 	{
 		gameObjectName = intent.getStringExtra("gameObject");
 		useAndroidUI = intent.getBooleanExtra("useAndroidUI", true);
-		skipPreferredSearch = intent.getBooleanExtra("useAndroidUI", true);
+		skipPreferredSearch = intent.getBooleanExtra("skipPreferredSearch", true);
 		ID = intent.getIntExtra("ID", 0);
 		deviceID = intent.getIntExtra("deviceID", 0);
 

@@ -46,7 +46,7 @@ public class Service_Speed extends Service
     public void onStart(Intent intent, int startid)
     {  
         useAndroidUI = intent.getBooleanExtra("useAndroidUI", true);
-        skipPreferredSearch = intent.getBooleanExtra("useAndroidUI", true);
+        skipPreferredSearch = intent.getBooleanExtra("skipPreferredSearch", true);
         gameObjectName = intent.getStringExtra("gameObject");
         wheelSize = intent.getFloatExtra("wheel", 0.0f);
         ID = intent.getIntExtra("ID", 0);

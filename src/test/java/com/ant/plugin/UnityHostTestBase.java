@@ -61,7 +61,7 @@ public abstract class UnityHostTestBase
 		game = Robolectric.buildActivity(Ant_Connector.class).setup().get();
 	}
 
-	/** Runs the main looper, starting and stopping the services asked for, until nothing is left to do. */
+	/** Runs the main looper, stopping and starting the services asked for, until nothing is left to do. */
 	@SuppressWarnings("unchecked")
 	void settle() throws Exception
 	{
@@ -71,6 +71,13 @@ public abstract class UnityHostTestBase
 			shadowOf(Looper.getMainLooper()).idle();
 			busy = false;
 			Intent intent;
+			while ((intent = shadowOf(app).getNextStoppedService()) != null)
+			{
+				ServiceController<? extends Service> service = running.remove(intent.getComponent().getClassName());
+				if (service != null)
+					service.destroy();
+				busy = true;
+			}
 			while ((intent = shadowOf(app).getNextStartedService()) != null)
 			{
 				String name = intent.getComponent().getClassName();
@@ -78,13 +85,6 @@ public abstract class UnityHostTestBase
 				if (service == null)
 					running.put(name, service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
 				service.withIntent(intent).startCommand(0, ++startId);
-				busy = true;
-			}
-			while ((intent = shadowOf(app).getNextStoppedService()) != null)
-			{
-				ServiceController<? extends Service> service = running.remove(intent.getComponent().getClassName());
-				if (service != null)
-					service.destroy();
 				busy = true;
 			}
 		}
