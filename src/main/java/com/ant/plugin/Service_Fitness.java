@@ -568,7 +568,7 @@ public class Service_Fitness extends Service {
     					    	j.put("maximumResistance", capabilities.maximumResistance);
     					    	j.put("basicResistanceModeSupport", capabilities.basicResistanceModeSupport);
     					    	j.put("targetPowerModeSupport", capabilities.targetPowerModeSupport);
-    					    	j.put("simulationModeSupport", capabilities.targetPowerModeSupport);
+    					    	j.put("simulationModeSupport", capabilities.simulationModeSupport);
     								
     						} catch (JSONException e) {
     						}
@@ -857,10 +857,9 @@ public class Service_Fitness extends Service {
     			// index outside the array throws ArrayIndexOutOfBoundsException.
     			AntPlusFitnessEquipmentPcc.Settings.Gender gender = AntPlusFitnessEquipmentPcc.Settings.Gender.values()[intent.getIntExtra("gender",2)];
     			int age = intent.getIntExtra("age", 0);
-    			// Both extras are divided by 100. For example, weight 7500 becomes 75.0 and height
-    			// 180 becomes 1.8.
-    			float weight = (float)intent.getDoubleExtra("weight", 0)/100;
-    			float height = (float)intent.getDoubleExtra("height", 0)/100;
+    			// Ant_Connector has already divided both extras by 100, so they arrive in kg and m.
+    			float weight = (float)intent.getDoubleExtra("weight", 0);
+    			float height = (float)intent.getDoubleExtra("height", 0);
 
     				// The age is cast to short, so it must fit in a short. A larger value wraps
     				// around.
