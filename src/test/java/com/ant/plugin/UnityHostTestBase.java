@@ -61,38 +61,38 @@ public abstract class UnityHostTestBase
 		game = Robolectric.buildActivity(Ant_Connector.class).setup().get();
 	}
 
-	/** Runs the main looper, stopping and starting the services asked for, until nothing is left to do. */
+	/** Android's part: stops and starts the services asked for, in that order; true if there were any. */
 	@SuppressWarnings("unchecked")
-	void settle() throws Exception
+	boolean runServiceRequests() throws Exception
 	{
-		boolean busy = true;
-		while (busy)
+		boolean any = false;
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStoppedService()) != null)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
-			busy = false;
-			Intent intent;
-			while ((intent = shadowOf(app).getNextStoppedService()) != null)
-			{
-				ServiceController<? extends Service> service = running.remove(intent.getComponent().getClassName());
-				if (service != null)
-					service.destroy();
-				busy = true;
-			}
-			while ((intent = shadowOf(app).getNextStartedService()) != null)
-			{
-				String name = intent.getComponent().getClassName();
-				ServiceController<? extends Service> service = running.get(name);
-				if (service == null)
-					running.put(name, service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
-				service.withIntent(intent).startCommand(0, ++startId);
-				busy = true;
-			}
+			ServiceController<? extends Service> service = running.remove(intent.getComponent().getClassName());
+			if (service != null)
+				service.destroy();
+			any = true;
 		}
+		while ((intent = shadowOf(app).getNextStartedService()) != null)
+		{
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> service = running.get(name);
+			if (service == null)
+				running.put(name, service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
+			service.withIntent(intent).startCommand(0, ++startId);
+			any = true;
+		}
+		return any;
 	}
 
-	<T extends Service> T service(Class<T> type)
+	/** Runs Android's part and the main looper, delayed tasks too, until nothing is left to do. */
+	void settle() throws Exception
 	{
-		return type.cast(running.get(type.getName()).get());
+		runServiceRequests();
+		do
+			shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+		while (runServiceRequests());
 	}
 
 	/** The messages received since the last call. */

@@ -65,19 +65,24 @@ public class MultiDeviceSearch
 
 	private boolean closed;
 
-	/** Starts the search: on the main looper, the start, then each sensor in range whose type is asked for. */
+	/**
+	 * Starts the search: on the main looper, the start, then, after a search period of one second, each sensor in range
+	 * whose type is asked for.
+	 */
 	public MultiDeviceSearch(Context context, final EnumSet<DeviceType> deviceTypes, final SearchCallbacks callbacks,
 			RssiCallback rssiCallback)
 	{
-		new Handler(Looper.getMainLooper()).post(() -> {
-			if (closed)
-				return;
-			callbacks.onSearchStarted(SimulatedRadio.rssiSupport);
+		Handler mainHandler = new Handler(Looper.getMainLooper());
+		mainHandler.post(() -> {
+			if (!closed)
+				callbacks.onSearchStarted(SimulatedRadio.rssiSupport);
+		});
+		mainHandler.postDelayed(() -> {
 			int resultID = 0;
 			for (SimulatedRadio.Sensor sensor : SimulatedRadio.sensorsInRange())
 				if (!closed && deviceTypes.contains(sensor.type))
 					callbacks.onDeviceFound(new MultiDeviceSearchResult(resultID++, sensor));
-		});
+		}, 1000);
 	}
 
 	public void close()
