@@ -56,6 +56,13 @@ public class Ant_Connector extends UnityPlayerActivity
 		bManager.registerReceiver(bReceiver, intentFilter);
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		bManager.unregisterReceiver(bReceiver);
+		super.onDestroy();
+	}
+	
 	
 	/*
 	 * This class is designed as a bridge between Unity and Android Services that connect to an endpoint for capturing data.
@@ -265,7 +272,7 @@ public class Ant_Connector extends UnityPlayerActivity
 		{
 			// A null or malformed string falls through to an empty object, so every field below
 			// keeps its default.
-			j = new JSONObject(jsonSettings);
+			j = jsonSettings == null ? new JSONObject() : new JSONObject(jsonSettings);
 		}
 		catch(JSONException e)
 		{

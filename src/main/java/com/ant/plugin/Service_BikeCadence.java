@@ -45,6 +45,9 @@ public class Service_BikeCadence extends Service {
 
     @Override
     public void onStart(Intent intent, int startid) {
+        // A sticky restart brings no intent; the service waits for the next connect.
+        if (intent == null)
+            return;
         // Reset before reading the extras. Missing extras fall back to 0 and false anyway, so a
         // start without "deviceID" always searches.
         deviceID = 0;

@@ -784,9 +784,7 @@ public class Service_Fitness extends Service {
     					mPluginAccessResultReceiver, mDeviceStateChangeReceiver, mFitnessEquipmentStateReceiver);
     		}
     	}else{
-    		// settings is only set when a start intent asks for newSession. An earlier start's
-    		// settings stay in the field, so a later start without newSession still takes this
-    		// branch.
+    		// settings is only set when a start intent asks for newSession.
     		releaseHandle = AntPlusFitnessEquipmentPcc.requestNewPersonalSessionAccess(UnityPlayer.currentActivity,
     				mPluginAccessResultReceiver, mDeviceStateChangeReceiver, mFitnessEquipmentStateReceiver, 0,
     				settings, null);
@@ -822,13 +820,18 @@ public class Service_Fitness extends Service {
 	 * resetPCC.
 	 */
 	public void onStart(Intent intent, int startid) {
+		 // A sticky restart brings no intent; the service waits for the next connect.
+		 if(intent == null)
+			 return;
 		 
 		 ///////////Broadcasts///////
 		 
 		 bManager = LocalBroadcastManager.getInstance(this);
     	    IntentFilter intentFilter = new IntentFilter();
     	    // Each action listed here must have a matching branch in bReceiver, or the broadcast
-    	    // is received and ignored.
+    	    // is received and ignored. A receiver from an earlier start is dropped first, so each
+    	    // broadcast is handled once.
+    	    bManager.unregisterReceiver(bReceiver);
     	    intentFilter.addAction(SET_RESISTANCE);
     	    intentFilter.addAction(GET_TRAINER_CAPABILITIES);
     	    intentFilter.addAction(SET_TARGETPOWER);
@@ -850,6 +853,7 @@ public class Service_Fitness extends Service {
     	    
     		deviceID = intent.getIntExtra("deviceID",0);
     		newSession = intent.getBooleanExtra("newSession", false);
+    		settings = null;
     		
     		if(newSession){
     			String name = intent.getStringExtra("name");
@@ -879,11 +883,12 @@ public class Service_Fitness extends Service {
 	
 	 @Override
 	 public void onDestroy() {
-		 // Releases the plugin access held for this service. releaseHandle is null if resetPCC
-		 // never ran.
+		 // Releases the plugin access and the broadcast receiver held for this service.
+		 // releaseHandle is null if resetPCC never ran.
 		 if(releaseHandle != null){
 				releaseHandle.close();
 			}
+		 LocalBroadcastManager.getInstance(this).unregisterReceiver(bReceiver);
 		    
 
 	  super.onDestroy();
@@ -941,7 +946,9 @@ public class Service_Fitness extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			
-			 
+			// Until a device has connected there is no thePCC to send requests to.
+			if(thePCC == null)
+				return;
 		   	// Each action is tested separately, but an intent has only one action, so at most one
 		   	// branch runs.
 		   	if(intent.getAction().equals(SET_RESISTANCE)){

@@ -240,6 +240,9 @@ public class Service_HeartRate extends Service
 	 */
 	public void onStart(Intent intent, final int startid)
 	{
+		// A sticky restart brings no intent; the service waits for the next connect.
+		if(intent == null)
+			return;
 		gameObjectName = intent.getStringExtra("gameObject");
 		useAndroidUI = intent.getBooleanExtra("useAndroidUI", true);
 		skipPreferredSearch = intent.getBooleanExtra("skipPreferredSearch", true);

@@ -49,6 +49,9 @@ public class Service_MultiDeviceSearch extends Service
 	@Override
 	public void onStart(Intent intent, final int startid)
 	{
+		// A sticky restart brings no intent; the service waits for the next start.
+		if(intent == null)
+			return;
 		//Context used for the search toasts
 		mContext = this;
 		gameObjectName = intent.getStringExtra("gameObject");
@@ -65,7 +68,9 @@ public class Service_MultiDeviceSearch extends Service
 		if(intent.getBooleanExtra("fec", true)	)					{devices.add(DeviceType.FITNESS_EQUIPMENT);}
 
 		// mCallback and mRssiCallback are field initializers, so both are already non-null when
-		// the search is created here.
+		// the search is created here. A search from an earlier start is closed first.
+		if(mSearch != null)
+			mSearch.close();
 		mSearch = new MultiDeviceSearch(Service_MultiDeviceSearch.this, devices, mCallback, mRssiCallback);
 		
 		Log.i("ANTPLUG","scan started");
@@ -74,10 +79,11 @@ public class Service_MultiDeviceSearch extends Service
 	@Override
 	public void onDestroy()
 	{
-		// Closing ends the search opened in onStart.
+		// Closing ends the search opened in onStart, if one was.
 		super.onDestroy();
 		//Stop search
-    	mSearch.close();
+		if(mSearch != null)
+    		mSearch.close();
 	}
 	
 	private MultiDeviceSearch.SearchCallbacks mCallback = new MultiDeviceSearch.SearchCallbacks()

@@ -155,6 +155,9 @@ public class Service_Power extends Service
 
 	public void onStart(Intent intent, final int startid)
 	{
+		// A sticky restart brings no intent; the service waits for the next connect.
+		if(intent == null)
+			return;
 		gameObjectName = intent.getStringExtra("gameObject");
 		useAndroidUI = intent.getBooleanExtra("useAndroidUI", true);
 		skipPreferredSearch = intent.getBooleanExtra("skipPreferredSearch", true);

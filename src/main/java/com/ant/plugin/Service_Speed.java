@@ -45,6 +45,9 @@ public class Service_Speed extends Service
      */
     public void onStart(Intent intent, int startid)
     {  
+        // A sticky restart brings no intent; the service waits for the next connect.
+        if(intent == null)
+            return;
         useAndroidUI = intent.getBooleanExtra("useAndroidUI", true);
         skipPreferredSearch = intent.getBooleanExtra("skipPreferredSearch", true);
         gameObjectName = intent.getStringExtra("gameObject");

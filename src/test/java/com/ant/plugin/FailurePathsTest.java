@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The failure paths that the sensor services share, each seen once. */
@@ -87,5 +90,21 @@ public class FailurePathsTest extends UnityHostTestBase
 		sensor.sendWheelRevolutions(3, new BigDecimal("1.0"));
 
 		assertEquals(Arrays.asList("Bike.ANTPLUG_StateChange(DEAD)"), received());
+	}
+
+	@Test
+	public void aServiceRestartedWithoutItsIntentWaitsForTheNextStart() throws Exception
+	{
+		// Android restarts a sticky service whose process it killed with no intent.
+		for (Class<? extends Service> type : Arrays.asList(Service_HeartRate.class, Service_Speed.class,
+				Service_BikeCadence.class, Service_Power.class, Service_Fitness.class, Service_MultiDeviceSearch.class))
+		{
+			ServiceController<? extends Service> service = Robolectric.buildService(type).create();
+			service.get().onStartCommand(null, 0, 1);
+			settle();
+			service.destroy();
+		}
+
+		assertEquals(Arrays.asList(), received());
 	}
 }

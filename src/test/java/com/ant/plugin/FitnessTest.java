@@ -1,6 +1,8 @@
 package com.ant.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.dsi.ant.plugins.antplus.pcc.AntPlusFitnessEquipmentPcc.Capabilities;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusFitnessEquipmentPcc.EquipmentState;
@@ -90,10 +92,10 @@ public class FitnessTest extends UnityHostTestBase
 	}
 
 	@Test
-	public void missingSettingsAndAStringThatIsNotJsonTakeTheDefaults() throws Exception
+	public void missingSettingsNullAndAStringThatIsNotJsonTakeTheDefaults() throws Exception
 	{
 		SimulatedRadio.Equipment trainer = equipment(EquipmentType.TRAINER);
-		for (String json : new String[] { "{\"friendlyName\":\"Bo\"}", "not json" })
+		for (String json : new String[] { "{\"friendlyName\":\"Bo\"}", "not json", null })
 		{
 			game.connect_fitness("Trainer", false, false, json, 0);
 			settle();
@@ -107,6 +109,21 @@ public class FitnessTest extends UnityHostTestBase
 			assertEquals(80.0f, settings.weightInKg, 0.0001f);
 		}
 		assertEquals("", trainer.settings.name);
+	}
+
+	@Test
+	public void aConnectWithoutSettingsAfterAPersonalSessionOpensTheDeviceAskedFor() throws Exception
+	{
+		equipment(EquipmentType.TRAINER);
+		SimulatedRadio.Equipment other = SimulatedRadio.addFitnessEquipment(45, EquipmentType.TRAINER,
+				EquipmentState.IN_USE, null);
+		game.connect_fitness("Trainer", false, false, "{\"friendlyName\":\"Ann\"}", 0);
+		settle();
+
+		game.connect_fitness("Trainer", false, false, 45);
+		settle();
+
+		assertTrue(other.isConnected());
 	}
 
 	@Test
@@ -165,5 +182,48 @@ public class FitnessTest extends UnityHostTestBase
 		assertEquals(Arrays.asList("Trainer.ANTPLUG_Receive_Trainer_commandStatus({\"lastReceivedCommandId\":49,"
 				+ "\"status\":0,\"lastReceivedSequenceNumber\":1,\"byte_4\":-1,\"byte_5\":-1,\"byte_6\":32,\"byte_7\":3})"),
 				received());
+	}
+
+	@Test
+	public void aTrainerHearsEachControlOnceAndNoneAfterDisconnect() throws Exception
+	{
+		SimulatedRadio.Equipment trainer = connectedTrainer();
+		game.connect_fitness("Trainer", false, false, 0);
+		settle();
+		trainer.sendState();
+		received();
+
+		game.Set_fitness_Resistance(40);
+		game.Request_CommandStatus();
+		settle();
+		assertEquals(Arrays.asList("Trainer.ANTPLUG_Receive_Trainer_commandStatus({\"lastReceivedCommandId\":48,"
+				+ "\"status\":0,\"lastReceivedSequenceNumber\":0,\"byte_4\":-1,\"byte_5\":-1,\"byte_6\":-1,\"byte_7\":80})"),
+				received());
+
+		game.Disconnect_fitness();
+		settle();
+		game.Set_fitness_TargetPower(250);
+		settle();
+		assertNull(trainer.targetPower);
+	}
+
+	@Test
+	public void trainerControlsWithoutAConnectionAreDropped() throws Exception
+	{
+		installPluginService();
+		startGame();
+		game.connect_fitness("Trainer", false, false, 0);
+		settle();
+
+		game.Set_fitness_Resistance(40);
+		game.Set_fitness_TargetPower(250);
+		game.Set_fitness_SimulationMode(3);
+		game.Set_fitness_UserConfiguration(10.5f, 72.25f);
+		game.Request_UserConfig();
+		game.Request_trainer_capabilities();
+		game.Request_CommandStatus();
+		settle();
+
+		assertEquals(Arrays.asList("Trainer.ANTPLUG_ConnectEvent(SEARCH_TIMEOUT)"), received());
 	}
 }

@@ -62,6 +62,21 @@ public class SearchManagerQueueTest extends UnityHostTestBase
 	}
 
 	@Test
+	public void aSearchStartedAgainReplacesTheEarlierOne() throws Exception
+	{
+		installPluginService();
+		SimulatedRadio.addSensor(DeviceType.HEARTRATE, 2);
+		SimulatedRadio.addSensor(DeviceType.BIKE_POWER, 5);
+		startGame();
+
+		game.start_multiple_device_search("Search", true, true, true, true, true, true);
+		game.start_multiple_device_search("Search", false, false, false, false, true, false);
+		settle();
+
+		assertEquals(Arrays.asList("Search.ANTPLUG_foundPower(5)"), received());
+	}
+
+	@Test
 	public void theManagerStartsWhenThePluginServiceIsInstalled() throws Exception
 	{
 		installPluginService();
