@@ -829,9 +829,7 @@ public class Service_Fitness extends Service {
 		 bManager = LocalBroadcastManager.getInstance(this);
     	    IntentFilter intentFilter = new IntentFilter();
     	    // Each action listed here must have a matching branch in bReceiver, or the broadcast
-    	    // is received and ignored. A receiver from an earlier start is dropped first, so each
-    	    // broadcast is handled once.
-    	    bManager.unregisterReceiver(bReceiver);
+    	    // is received and ignored.
     	    intentFilter.addAction(SET_RESISTANCE);
     	    intentFilter.addAction(GET_TRAINER_CAPABILITIES);
     	    intentFilter.addAction(SET_TARGETPOWER);
@@ -840,6 +838,8 @@ public class Service_Fitness extends Service {
     	    intentFilter.addAction(GET_COMMAND_STATUS);
     	    intentFilter.addAction(GET_USERCONFIG);
 
+    	    // A receiver from an earlier start is dropped first, so each broadcast is handled once.
+    	    bManager.unregisterReceiver(bReceiver);
     	    bManager.registerReceiver(bReceiver, intentFilter);
     	    
     	    // Unity messages go to the object with this name. Every UnitySendMessage call uses it.
