@@ -9,7 +9,6 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
-import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeSpeedDistancePcc;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
@@ -36,8 +35,8 @@ public class Service_Speed extends Service
     int deviceID = 0;
     
     /** ANT+ plugin PCC */
-    AntPlusBikeSpeedDistancePcc bcPcc = null;
-    PccReleaseHandle<AntPlusBikeSpeedDistancePcc> bcReleaseHandle = null;
+    AntPlusBikeSpeedDistancePcc bsPcc = null;
+    PccReleaseHandle<AntPlusBikeSpeedDistancePcc> bsReleaseHandle = null;
 
     /**
      * Every start reads all extras again and reconnects, so a later start with new extras replaces
@@ -62,18 +61,18 @@ public class Service_Speed extends Service
     {
         // The old handle is closed first so that repeated starts do not leave an earlier request
         // still delivering results to Unity.
-        if(bcReleaseHandle != null)
-            bcReleaseHandle.close();
+        if(bsReleaseHandle != null)
+            bsReleaseHandle.close();
         
         // Device 0 means no fixed sensor, so a search runs either with the plugin's chooser UI or
         // without it. Any other value requests that device number directly, with no UI.
         if(deviceID == 0) {
-            if(useAndroidUI) bcReleaseHandle = AntPlusBikeSpeedDistancePcc.requestAccess(
+            if(useAndroidUI) bsReleaseHandle = AntPlusBikeSpeedDistancePcc.requestAccess(
                     UnityPlayer.currentActivity, this, skipPreferredSearch, 0, mResultReceiver, mDeviceStateChangeReceiver);
-            else bcReleaseHandle = AntPlusBikeSpeedDistancePcc.requestAccess(UnityPlayer.currentActivity, 
+            else bsReleaseHandle = AntPlusBikeSpeedDistancePcc.requestAccess(UnityPlayer.currentActivity, 
                       0, 0,   false,mResultReceiver, mDeviceStateChangeReceiver);
         }
-        else bcReleaseHandle = AntPlusBikeSpeedDistancePcc.requestAccess(UnityPlayer.currentActivity, 
+        else bsReleaseHandle = AntPlusBikeSpeedDistancePcc.requestAccess(UnityPlayer.currentActivity, 
                 deviceID, 0, false, mResultReceiver, mDeviceStateChangeReceiver);
         
     }
@@ -83,8 +82,8 @@ public class Service_Speed extends Service
     {
         // Releases the plugin access when the service stops. After this, no more speed, distance
         // or state messages reach Unity.
-        if(bcReleaseHandle != null)
-            bcReleaseHandle.close();
+        if(bsReleaseHandle != null)
+            bsReleaseHandle.close();
         super.onDestroy();
     }
     
@@ -107,7 +106,7 @@ public class Service_Speed extends Service
                     case SUCCESS:
                         // Stored so the subscriptions below have a target. It is cleared again
                         // when the device reports DEAD.
-                        bcPcc = result;
+                        bsPcc = result;
                         LocalBroadcastManager.getInstance(Service_Speed.this).sendBroadcast( RTReturnConnected );
                         subscribeToEvents();
                         break;
@@ -134,7 +133,7 @@ public class Service_Speed extends Service
                         // no window of its own to show it in.
                         AlertDialog.Builder adlgBldr = new AlertDialog.Builder(UnityPlayer.currentActivity);
                         adlgBldr.setTitle("Missing Dependency");
-                        adlgBldr.setMessage("The required service\n\"" + AntPlusBikeCadencePcc.getMissingDependencyName() + "\"\n was not found. You need to install the ANT+ Plugins service or" +
+                        adlgBldr.setMessage("The required service\n\"" + AntPlusBikeSpeedDistancePcc.getMissingDependencyName() + "\"\n was not found. You need to install the ANT+ Plugins service or" +
                                  " you may need to update your existing version if you already have it. Do you want to launch the Play Store to get it?");
                         adlgBldr.setCancelable(true);
                         adlgBldr.setPositiveButton("Go to Store", new DialogInterface.OnClickListener()
@@ -144,7 +143,7 @@ public class Service_Speed extends Service
                             {
                                 Intent startStore = null;
                                 startStore = new Intent(Intent.ACTION_VIEW,
-                                                        Uri.parse("market://details?id=" + AntPlusBikeCadencePcc.getMissingDependencyPackageName()));  
+                                                        Uri.parse("market://details?id=" + AntPlusBikeSpeedDistancePcc.getMissingDependencyPackageName()));  
                                 // NEW_TASK is required because the store activity is started from
                                 // a Service context, not from an activity.
                                 startStore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -190,7 +189,7 @@ public class Service_Speed extends Service
             	// wheel revolutions into speed. The distance receiver below gets the same value,
             	// so the two stay consistent. new BigDecimal(float) keeps the float's binary
             	// value, so 2.07 arrives as a long decimal slightly off 2.07.
-            	bcPcc.subscribeCalculatedSpeedEvent(new AntPlusBikeSpeedDistancePcc.CalculatedSpeedReceiver(new BigDecimal(wheelSize))
+            	bsPcc.subscribeCalculatedSpeedEvent(new AntPlusBikeSpeedDistancePcc.CalculatedSpeedReceiver(new BigDecimal(wheelSize))
             	        {
             	                @Override
             	                public void onNewCalculatedSpeed(long estTimestamp,
@@ -202,7 +201,7 @@ public class Service_Speed extends Service
             	                }
             	        });
             	
-            	bcPcc.subscribeCalculatedAccumulatedDistanceEvent(new AntPlusBikeSpeedDistancePcc.CalculatedAccumulatedDistanceReceiver(new BigDecimal(wheelSize))
+            	bsPcc.subscribeCalculatedAccumulatedDistanceEvent(new AntPlusBikeSpeedDistancePcc.CalculatedAccumulatedDistanceReceiver(new BigDecimal(wheelSize))
             	{
             	                @Override
             	                public void onNewCalculatedAccumulatedDistance(long estTimestamp,
@@ -225,7 +224,7 @@ public class Service_Speed extends Service
             // needs another start of the service.
             if (newDeviceState == DeviceState.DEAD)
             {
-                bcPcc = null;
+                bsPcc = null;
             }
 
         }
