@@ -533,8 +533,7 @@ public class Ant_Connector extends UnityPlayerActivity
 	            {
 	        		public void onClick(DialogInterface dialog, int which)
         		    {
-					    Intent startStore = null;
-					    startStore = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dsi.ant.plugins.antplus"));
+					    Intent startStore = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dsi.ant.plugins.antplus"));
 					    // Needed because the store may open in a separate task from the Unity
 					    // activity.
 					    startStore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

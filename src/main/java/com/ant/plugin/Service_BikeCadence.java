@@ -170,8 +170,7 @@ public class Service_BikeCadence extends Service {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            Intent startStore = null;
-                            startStore = new Intent(Intent.ACTION_VIEW,
+                            Intent startStore = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("market://details?id="
                                             + AntPlusBikeCadencePcc.getMissingDependencyPackageName()));
                             // The click runs on the Service's context, which has no activity task

@@ -101,8 +101,7 @@ public class Service_HeartRate extends Service
 																			@Override
 																			public void onClick(DialogInterface dialog, int which)
 																			{
-																				Intent startStore = null;
-																				startStore = new Intent(Intent.ACTION_VIEW, 
+																				Intent startStore = new Intent(Intent.ACTION_VIEW, 
 																						Uri.parse("market://details?id=" + AntPlusHeartRatePcc.getMissingDependencyPackageName()));
 																				// NEW_TASK is required because startActivity is
 																				// called from a Service context rather than an

@@ -141,8 +141,7 @@ public class Service_Speed extends Service
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                Intent startStore = null;
-                                startStore = new Intent(Intent.ACTION_VIEW,
+                                Intent startStore = new Intent(Intent.ACTION_VIEW,
                                                         Uri.parse("market://details?id=" + AntPlusBikeSpeedDistancePcc.getMissingDependencyPackageName()));  
                                 // NEW_TASK is required because the store activity is started from
                                 // a Service context, not from an activity.
