@@ -146,8 +146,7 @@ public class Service_Fitness extends Service {
 		                    public void onClick(final DialogInterface dialog, final int which)
 		                    {
 		                    	
-		                        Intent startStore = null;
-		                        startStore = new Intent(Intent.ACTION_VIEW,
+		                        Intent startStore = new Intent(Intent.ACTION_VIEW,
 		                                        Uri.parse("market://details?id=" + AntPlusFitnessEquipmentPcc.getMissingDependencyPackageName()));
 		                        // Required because the store is started from a service context,
 		                        // not from an activity.
@@ -464,7 +463,6 @@ public class Service_Fitness extends Service {
     	                    case UNRECOGNIZED:
     	        			    Toast.makeText(Service_Fitness.this, "Failed: UNRECOGNIZED. PluginLib Upgrade Required?", Toast.LENGTH_SHORT).show();
     	                    default:
-    	        				String source = "N/A";
     	        				break;
     	                }	
     				
@@ -491,7 +489,6 @@ public class Service_Fitness extends Service {
     	                    case UNRECOGNIZED:
     	        			    Toast.makeText(Service_Fitness.this, "Failed: UNRECOGNIZED. PluginLib Upgrade Required?", Toast.LENGTH_SHORT).show();
     	                    default:
-    	        				String source = "N/A";
     	        				break;
     	                }
     				
@@ -518,7 +515,6 @@ public class Service_Fitness extends Service {
     	                    case UNRECOGNIZED:
     	        			    Toast.makeText(Service_Fitness.this, "Failed: UNRECOGNIZED. PluginLib Upgrade Required?", Toast.LENGTH_SHORT).show();
     	                    default:
-    	        				String source = "N/A";
     	        				break;
     	                }
     				
@@ -573,7 +569,7 @@ public class Service_Fitness extends Service {
     						} catch (JSONException e) {
     						}
     						
-    						UnityPlayer.UnitySendMessage( gameObjectName, "ANTPLUG_Receive_trainer_capabilities", String.valueOf(j.toString()) );
+    						UnityPlayer.UnitySendMessage( gameObjectName, "ANTPLUG_Receive_trainer_capabilities", j.toString() );
 
     					}
     				});	
@@ -663,7 +659,7 @@ public class Service_Fitness extends Service {
 							} catch (JSONException e) {
 							}
     	        					              
-	        						UnityPlayer.UnitySendMessage( gameObjectName, "ANTPLUG_Receive_Trainer_commandStatus", String.valueOf(j.toString()) );
+	        						UnityPlayer.UnitySendMessage( gameObjectName, "ANTPLUG_Receive_Trainer_commandStatus", j.toString() );
 	        						break;
     	                    }
     	        	
@@ -695,7 +691,7 @@ public class Service_Fitness extends Service {
 							} catch (JSONException e) {
 							}
 							
-    						UnityPlayer.UnitySendMessage( gameObjectName, "ANTPLUG_Receive_userConfiguration", String.valueOf(j.toString()) );
+    						UnityPlayer.UnitySendMessage( gameObjectName, "ANTPLUG_Receive_userConfiguration", j.toString() );
     					
     					}
     					
