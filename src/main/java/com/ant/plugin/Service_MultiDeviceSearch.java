@@ -34,7 +34,7 @@ public class Service_MultiDeviceSearch extends Service
 	ListView 															mFoundDevicesList;
 	public class MultiDeviceSearchResultWithRSSI
 	{
-		public com.dsi.ant.plugins.antplus.pccbase.MultiDeviceSearch.MultiDeviceSearchResult mDevice;
+		public MultiDeviceSearch.MultiDeviceSearchResult mDevice;
 		/**
 		 * Stays at Integer.MIN_VALUE until onRssiUpdate finds a matching resultID.
 		 */
@@ -89,7 +89,7 @@ public class Service_MultiDeviceSearch extends Service
 	private MultiDeviceSearch.SearchCallbacks mCallback = new MultiDeviceSearch.SearchCallbacks()
     {
         //Device found
-        public void onDeviceFound(final com.dsi.ant.plugins.antplus.pccbase.MultiDeviceSearch.MultiDeviceSearchResult deviceFound)
+        public void onDeviceFound(final MultiDeviceSearch.MultiDeviceSearchResult deviceFound)
         {           
             MultiDeviceSearchResultWithRSSI result = new MultiDeviceSearchResultWithRSSI();
             result.mDevice=deviceFound;
